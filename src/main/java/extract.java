@@ -61,16 +61,16 @@ public class extract {
     }
 
     public static void extract(String password, String key) throws Exception {
-        LineNumberReader reader = new LineNumberReader(new InputStreamReader(
-                new GZIPInputStream(new CipherInputStream(
-                        new FileInputStream(file), getCipher(Cipher.DECRYPT_MODE, password, key)))));        
-        PrintStream ps = new PrintStream(new FileOutputStream(file.getPath() + ".txt"));
-        String line;
-        while((line = reader.readLine()) != null) {
-            ps.println(line);
+        try (FileInputStream in = new FileInputStream(file);
+            LineNumberReader reader = new LineNumberReader(new InputStreamReader(
+                    new GZIPInputStream(new CipherInputStream(
+                            in, getCipher(Cipher.DECRYPT_MODE, password, key)))));
+            PrintStream ps = new PrintStream(new FileOutputStream(file.getPath() + ".txt"))) {
+            String line;
+            while((line = reader.readLine()) != null) {
+                ps.println(line);
+            }
         }
-        ps.close();
-        reader.close();
     }
 
     public static void main(String[] args){
