@@ -30,17 +30,17 @@ public class extract {
     private static File file;
 
     private static Cipher getCipher(int mode, String password, String key) throws Exception {
-        byte[] key24 = new byte[32];
+        byte[] keyAndIv = new byte[32];
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(password.getBytes());
-        md.digest(key24, 0, 16);
+        md.digest(keyAndIv, 0, 16);
         md = MessageDigest.getInstance("MD5");
         md.update(key.getBytes());
-        md.digest(key24, 16, 16);
+        md.digest(keyAndIv, 16, 16);
         Cipher cipher = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
         SecretKey keyObject = SecretKeyFactory.getInstance("TripleDES")
-                .generateSecret(new DESedeKeySpec(key24));
-        IvParameterSpec iv = new IvParameterSpec(key24, 24, 8);
+                .generateSecret(new DESedeKeySpec(keyAndIv));
+        IvParameterSpec iv = new IvParameterSpec(keyAndIv, 24, 8);
         cipher.init(mode, keyObject, iv);
         return cipher;
     }
