@@ -53,9 +53,9 @@ public class extract {
         StringBuffer sb = new StringBuffer(bytes.length * 2);
         for (int i = 0; i < bytes.length; ++i) {
             int high = bytes[i] >> 4 & 15;
-            sb.append((char) (high < 10 ? 48 + high : 97 + high - 10));
+            sb.append((char) (high < 10 ? '0' + high : 'a' + high - 10));
             int low = bytes[i] & 15;
-            sb.append((char) (low < 10 ? 48 + low : 97 + low - 10));
+            sb.append((char) (low < 10 ? '0' + low : 'a' + low - 10));
         }
         return sb.toString();
     }
